@@ -1,0 +1,7 @@
+package su.obvaza.artixadmin.connection;
+
+public interface ManagedHost {
+
+    void put(Object id, String host, String port);
+
+}
