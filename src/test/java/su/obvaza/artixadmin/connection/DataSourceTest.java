@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import javax.sql.DataSource;
 
@@ -14,7 +15,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 import su.obvaza.artixadmin.connection.manager.DataSourceFactoryImpl;
 
-/** Needs MariaDB on 127.0.0.1:3306 and PostgreSQL, with its database documents, on 127.0.0.1:5432. */
+/** Needs MariaDB on 127.0.0.1:3306, where it makes the user obvaza, and PostgreSQL, with its database documents, on 127.0.0.1:5432. */
 class DataSourceTest {
 
     private final DataSourceFactoryImpl factory = new DataSourceFactoryImpl();
@@ -46,6 +47,12 @@ class DataSourceTest {
     @Test
     void pooledDataSourceReachesItsDatabase() throws Exception {
         assertEquals("MySQL/mysql", reached(factory.makeDataSource("root", "", "127.0.0.1", "3306", "mysql")));
+        try (Connection root = mysql("mysql", false).getConnection();
+             PreparedStatement createUser = root.prepareStatement("CREATE OR REPLACE USER 'obvaza'@'%' IDENTIFIED BY ?")) {
+            createUser.setString(1, "pass&word");
+            createUser.execute();
+        }
+        assertEquals("MySQL/information_schema", reached(factory.makeDataSource("obvaza", "pass&word", "127.0.0.1", "3306", "information_schema")));
     }
 
     @Test

@@ -3,6 +3,8 @@ package su.obvaza.artixadmin.connection.manager;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.beans.PropertyVetoException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.sql.DataSource;
 
@@ -24,7 +26,7 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
                 .replace("${db.ip}", ip).replace("${db.port}", port)
                 .replace("${db.name}", dbName)
                 .replace("${user}", user)
-                .replace("${password}", password);
+                .replace("${password}", URLEncoder.encode(password, StandardCharsets.UTF_8));
         log.trace("created url for host:{}", ip);
         return url;
     }
@@ -36,7 +38,7 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
                 .replace("${db.ip}", ip).replace("${db.port}", port)
                 .replace("${db.name}", dbName)
                 .replace("${user}", user)
-                .replace("${password}", password);
+                .replace("${password}", URLEncoder.encode(password, StandardCharsets.UTF_8));
         log.trace("created url for host:{}", ip);
         return url;
     }
