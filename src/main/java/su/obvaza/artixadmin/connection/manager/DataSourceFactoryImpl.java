@@ -51,7 +51,7 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
     @Override
     public DataSource makeDataSource(String user, String password, String ip, String port, String dbName, boolean forSale) throws PropertyVetoException {
         DataSource comboPooledDataSource;
-        if (forSale && isModerSales()) {
+        if (forSale && isModernSale()) {
             comboPooledDataSource = makePgDataSource(user, password, ip, port, dbName);
         } else {
             comboPooledDataSource = makeMysqlDataSource(user, password, ip, port, dbName);
@@ -59,7 +59,7 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
         return comboPooledDataSource;
     }
 
-    private boolean isModerSales() {
+    private boolean isModernSale() {
         return Boolean.getBoolean("yuki.modernSale");
     }
 
