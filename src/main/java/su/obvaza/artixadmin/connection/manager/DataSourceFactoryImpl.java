@@ -32,9 +32,9 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
     }
 
     public String makePgUrl(String ip, String port, String dbName, String user, String password) {
-        String url = "${db.prefix.mysql}//${db.ip}:5432/documents?user=${user}&password=${password}&useUnicode=true&characterEncoding=UTF-8&zeroDateTimeBehavior=convertToNull";
-        String prefixMysql = "jdbc:postgresql:";
-        url = url.replace("${db.prefix.mysql}", prefixMysql)
+        String url = "${db.prefix.postgresql}//${db.ip}:5432/documents?user=${user}&password=${password}&useUnicode=true&characterEncoding=UTF-8&zeroDateTimeBehavior=convertToNull";
+        String prefixPostgresql = "jdbc:postgresql:";
+        url = url.replace("${db.prefix.postgresql}", prefixPostgresql)
                 .replace("${db.ip}", ip).replace("${db.port}", port)
                 .replace("${db.name}", dbName)
                 .replace("${user}", user)
