@@ -26,7 +26,7 @@ public class CashserverHttpInvokerRequestExecutor extends SimpleHttpInvokerReque
 
     @Override
     public void put(Object id, String host, String port) {
-        log.trace("put host with id={}, host={}, port={}", new Object[]{id, host, port});
+        log.trace("put host with id={}, host={}, port={}", id, host, port);
         if (resolvedHosts.containsKey(id)) {
             log.trace("id:{} already in map", id);
         }

@@ -24,7 +24,7 @@ public class ObvazaAdminContextHolder {
     }
 
     public static String getConnectionId() {
-        return (CONTEXT_HOLDER.get());
+        return CONTEXT_HOLDER.get();
     }
 
     public static void clearConnectionId() {
